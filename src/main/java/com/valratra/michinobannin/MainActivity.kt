@@ -194,7 +194,8 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback {
     //メニュー選択
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return if (item.itemId == R.id.optionSetting) {
-            startActivity(Intent(this, SettingsActivity::class.java))
+            startActivity(Intent(this, SettingsActivity::class.java)
+                .putExtra("LocationPermission", _locationPermissionGranted))
             true
         } else {
             super.onOptionsItemSelected(item)

@@ -1,0 +1,40 @@
+package com.valratra.michinobannin
+
+import android.app.Application
+import android.content.SharedPreferences
+import android.os.Looper
+import androidx.preference.PreferenceManager
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.server.StubServer
+
+/** The stand-in server on web_url's port, started once for the test JVM. */
+object Stub {
+    val server by lazy { StubServer(8080) }
+}
+
+val app: Application get() = RuntimeEnvironment.getApplication()
+
+fun prefs(): SharedPreferences = PreferenceManager.getDefaultSharedPreferences(app)
+
+/** Saves a driver as RegisterActivity does, and resets the status that MainActivity keeps. */
+fun registerDriver(status: String = "OFF") {
+    prefs().edit().clear().putString("account_name", "sample").putInt("driver_id", 1)
+        .putString("driver_name", "山田太郎").putString("driver_access_key", "key-1234")
+        .putString("status", status).commit()
+    MainActivity._status = MainActivity.WorkStatus.OFF
+    Stub.server.records.clear()
+}
+
+fun records(kind: String) = Stub.server.records.filter { it["kind"] == kind }
+
+/** Runs the main looper until the condition holds, for at most ten seconds. */
+fun waitUntil(what: String, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+        Thread.sleep(20)
+    }
+}
