@@ -1,0 +1,197 @@
+package com.valratra.michinobannin
+
+import android.Manifest.permission.ACCESS_BACKGROUND_LOCATION
+import android.Manifest.permission.ACCESS_COARSE_LOCATION
+import android.Manifest.permission.ACCESS_FINE_LOCATION
+import android.app.NotificationManager
+import android.content.DialogInterface
+import android.content.pm.PackageManager
+import android.graphics.drawable.ColorDrawable
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.os.SystemClock
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.cardview.widget.CardView
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.gms.maps.model.LatLng
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class DutyTest {
+    private val gps get() = shadowOf(app.getSystemService(LocationManager::class.java))
+    private val buttons = listOf(R.id.btnIn, R.id.btnBreak, R.id.btnReturn, R.id.btnOut)
+
+    private fun startMain(): MainActivity {
+        MainActivity._latitude = 34.6938
+        MainActivity._longitude = 135.5021
+        MainActivity._first_location_count = 0
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    /** Delivers a GPS fix later than the slowest request's minimum interval after the last one. */
+    private fun fix(latitude: Double, longitude: Double) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
+        gps.simulateLocation(Location(LocationManager.GPS_PROVIDER).also {
+            it.latitude = latitude
+            it.longitude = longitude
+            it.time = System.currentTimeMillis()
+            it.elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun press(activity: MainActivity, button: Int, which: Int): AlertDialog {
+        activity.findViewById<Button>(button).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.getButton(which).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        return dialog
+    }
+
+    @Test
+    fun clockInBreakReturnOut() {
+        registerDriver()
+        val activity = startMain()
+        val status = activity.findViewById<TextView>(R.id.tvStatus)
+        val detail = activity.findViewById<TextView>(R.id.tvStatusDetail)
+
+        val cancelled = press(activity, R.id.btnIn, DialogInterface.BUTTON_NEGATIVE)
+        assertEquals("「勤務中」に変更しますか？", cancelled.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        assertEquals(listOf("勤務外", "OFF"), listOf(status.text, prefs().getString("status", null)))
+        assertNull(shadowOf(app).nextStartedService)
+
+        data class Step(val button: Int, val to: MainActivity.WorkStatus, val visible: List<Int>)
+        val steps = listOf(
+            Step(R.id.btnIn, MainActivity.WorkStatus.ON, listOf(R.id.btnBreak, R.id.btnOut)),
+            Step(R.id.btnBreak, MainActivity.WorkStatus.BREAK, listOf(R.id.btnReturn)),
+            Step(R.id.btnReturn, MainActivity.WorkStatus.ON, listOf(R.id.btnBreak, R.id.btnOut)),
+            Step(R.id.btnOut, MainActivity.WorkStatus.OFF, listOf(R.id.btnIn)))
+        for ((index, step) in steps.withIndex()) {
+            press(activity, step.button, DialogInterface.BUTTON_POSITIVE)
+            val caption = activity.getString(step.to.captionId)
+            waitUntil("attendance ${index + 1}") {
+                records("attendances").size == index + 1 && ShadowToast.getTextOfLatestToast() == "$caption\n大阪府大阪市北区"
+            }
+            val record = records("attendances")[index]
+            assertTrue(record["time"]!!.matches(Regex("""\d{4}-\d\d-\d\d \d\d:\d\d:\d\d\.\d""")))
+            assertEquals(mapOf("account" to "sample", "kind" to "attendances", "driver" to "1", "time" to record["time"],
+                "action" to "${index + 1}", "status" to "${step.to.id}", "latitude" to "34.6938", "longitude" to "135.5021",
+                "update_key" to "android(1.4)", "place" to "大阪府大阪市北区"), record)
+
+            assertEquals(caption, status.text)
+            assertEquals(activity.getColor(step.to.colorId),
+                (activity.findViewById<CardView>(R.id.cardStatus).background as ColorDrawable).color)
+            val start = prefs().getString("status_start", null)!!
+            assertEquals(step.to.name, prefs().getString("status", null))
+            if (step.to == MainActivity.WorkStatus.OFF) {
+                assertEquals(listOf("", ""), listOf(start, detail.text.toString()))
+            } else {
+                assertTrue(start.matches(Regex("""\d\d:\d\d""")))
+                assertEquals("$start ～", detail.text.toString())
+            }
+            assertEquals(step.visible, buttons.filter { activity.findViewById<View>(it).visibility == View.VISIBLE })
+            val service = if (step.to == MainActivity.WorkStatus.ON) shadowOf(app).nextStartedService
+                else shadowOf(app).nextStoppedService
+            assertEquals(GpsService::class.java.name, service.component!!.className)
+        }
+
+        // A new start reads status and start time back from the preferences.
+        prefs().edit().putString("status", "BREAK").putString("status_start", "09:05").commit()
+        MainActivity._status = MainActivity.WorkStatus.OFF
+        val restarted = startMain()
+        assertEquals(listOf("休憩中", "09:05 ～"), listOf(restarted.findViewById<TextView>(R.id.tvStatus).text,
+            restarted.findViewById<TextView>(R.id.tvStatusDetail).text))
+    }
+
+    @Test
+    fun backgroundTrackingSendsPositionWhileOnDuty() {
+        registerDriver("ON")
+        val activity = startMain()
+        // The user grants the permissions that MainActivity asks for.
+        val asked = shadowOf(activity).lastRequestedPermission.requestedPermissions
+        shadowOf(app).grantPermissions(*asked)
+        activity.onRequestPermissionsResult(MainActivity.PERMISSION_REQUEST_CODE, asked,
+            IntArray(asked.size) { PackageManager.PERMISSION_GRANTED })
+
+        val intent = shadowOf(app).nextStartedService
+        assertEquals(GpsService::class.java.name, intent.component!!.className)
+        val service = Robolectric.buildService(GpsService::class.java, intent).create().startCommand(0, 1)
+        val notification = shadowOf(service.get()).lastForegroundNotification
+        assertNotNull(app.getSystemService(NotificationManager::class.java).getNotificationChannel(notification.channelId))
+
+        fix(35.0116, 135.7681)
+        waitUntil("location record") { records("locations").size == 1 }
+        val record = records("locations")[0]
+        assertEquals(mapOf("account" to "sample", "kind" to "locations", "driver" to "1", "time" to record["time"],
+            "action" to "0", "status" to "1", "latitude" to "35.0116", "longitude" to "135.7681",
+            "update_key" to "android(1.4)"), record)
+        waitUntil("broadcast") { prefs().getFloat("last_latitude", 0f) == 35.0116f }
+        assertEquals(listOf(35.0116, 135.7681), listOf(MainActivity._latitude, MainActivity._longitude))
+        assertEquals(135.7681f, prefs().getFloat("last_longitude", 0f))
+
+        // Off duty, a fix sends nothing.
+        prefs().edit().putString("status", "BREAK").commit()
+        fix(35.1, 135.8)
+        Thread.sleep(1000)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, records("locations").size)
+        assertEquals(35.0116, MainActivity._latitude, 0.0)
+
+        service.destroy()
+        assertTrue(gps.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty())
+    }
+
+    @Test
+    fun mapFollowsForegroundFixes() {
+        registerDriver()
+        shadowOf(app).grantPermissions(ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION, ACCESS_BACKGROUND_LOCATION)
+        val activity = startMain()
+        lateinit var map: GoogleMap
+        (activity.supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync { map = it }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(LatLng(34.6938, 135.5021)), map.markers.map { it.position })
+        assertEquals(listOf(LatLng(34.6938, 135.5021), 15f, false), listOf(map.target, map.zoom, map.uiSettings.isMapToolbarEnabled))
+
+        fix(35.0, 136.0)
+        assertEquals(listOf(LatLng(35.0, 136.0), LatLng(35.0, 136.0)), listOf(map.target, map.markers[0].position))
+        assertEquals(listOf(35.0f, 136.0f), listOf(prefs().getFloat("last_latitude", 0f), prefs().getFloat("last_longitude", 0f)))
+
+        // Past five batches, a fix with positive coordinates ends the foreground updates.
+        MainActivity._first_location_count = 6
+        fix(35.1, 136.1)
+        assertTrue(gps.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty())
+        fix(35.2, 136.2)
+        assertEquals(LatLng(35.1, 136.1), map.target)
+    }
+
+    @Test
+    fun asksForLocationPermission() {
+        registerDriver()
+        val activity = startMain()
+        val all = arrayOf(ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION, ACCESS_BACKGROUND_LOCATION)
+        assertEquals(all.toList(), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+        activity.onRequestPermissionsResult(MainActivity.PERMISSION_REQUEST_CODE, all,
+            intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))
+        shadowOf(activity).clickMenuItem(R.id.optionSetting)
+        assertTrue(shadowOf(activity).nextStartedActivity.getBooleanExtra("LocationPermission", false))
+
+        shadowOf(app).grantPermissions(ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION)
+        assertEquals(listOf(ACCESS_BACKGROUND_LOCATION), shadowOf(startMain()).lastRequestedPermission.requestedPermissions.toList())
+    }
+}
