@@ -9,12 +9,11 @@ class Marker(var position: LatLng)
 class MarkerOptions {
     var position = LatLng(0.0, 0.0)
         private set
-    var icon: BitmapDescriptor? = null
-        private set
 
     fun position(latLng: LatLng) = apply { position = latLng }
 
-    fun icon(descriptor: BitmapDescriptor) = apply { icon = descriptor }
+    /** The blank map draws no icons. */
+    fun icon(descriptor: BitmapDescriptor) = this
 }
 
 class BitmapDescriptor(val resourceId: Int)
