@@ -15,7 +15,7 @@ object LocationServices {
 }
 
 class FusedLocationProviderClient(context: Context) {
-    private val locationManager = context.getSystemService(LocationManager::class.java)
+    private val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
     private val listeners = HashMap<LocationCallback, LocationListener>()
 
     fun requestLocationUpdates(request: LocationRequest, callback: LocationCallback, looper: Looper?) {
