@@ -44,10 +44,6 @@ public class StubServer {
         System.out.println("StubServer listening on http://localhost:" + port + "/");
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     private static List<String[]> read(String name) throws IOException {
         List<String> lines = Files.readAllLines(Path.of("stubs/server", name), UTF_8);
         List<String[]> rows = new ArrayList<>();

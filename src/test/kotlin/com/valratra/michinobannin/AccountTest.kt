@@ -8,7 +8,6 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -17,7 +16,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -38,11 +36,6 @@ class AccountTest {
         shadowOf(main).clickMenuItem(R.id.optionSetting)
         val intent = shadowOf(main).nextStartedActivity
         return Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get()
-    }
-
-    private fun clickOk() {
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitUntil("dialog") { true }
     }
 
     @Test
@@ -110,10 +103,10 @@ class AccountTest {
         main.pause()
         val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         settings.findViewById<Button>(R.id.btnClearDriver).performClick()
-        clickOk()
+        answerDialog(DialogInterface.BUTTON_POSITIVE)
         assertEquals(listOf(0, "", "OFF"), listOf(prefs().getInt("driver_id", -1),
             prefs().getString("account_name", null), prefs().getString("status", null)))
-        clickOk()
+        answerDialog(DialogInterface.BUTTON_POSITIVE)
         assertTrue(settings.isFinishing)
         main.resume()
         assertEquals(RegisterActivity::class.java.name, shadowOf(main.get()).nextStartedActivity.component!!.className)

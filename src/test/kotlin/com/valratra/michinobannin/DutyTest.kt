@@ -28,7 +28,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
@@ -58,10 +57,7 @@ class DutyTest {
 
     private fun press(activity: MainActivity, button: Int, which: Int): AlertDialog {
         activity.findViewById<Button>(button).performClick()
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        dialog.getButton(which).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        return dialog
+        return answerDialog(which)
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.valratra.michinobannin
 
 import android.app.Application
+import androidx.appcompat.app.AlertDialog
+import org.robolectric.shadows.ShadowDialog
 import android.content.SharedPreferences
 import android.os.Looper
 import androidx.preference.PreferenceManager
@@ -27,6 +29,14 @@ fun registerDriver(status: String = "OFF") {
 }
 
 fun records(kind: String) = Stub.server.records.filter { it["kind"] == kind }
+
+/** Taps a button of the newest dialog and lets the main looper run what it posts. */
+fun answerDialog(which: Int): AlertDialog {
+    val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+    dialog.getButton(which).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+    return dialog
+}
 
 /** Runs the main looper until the condition holds, for at most ten seconds. */
 fun waitUntil(what: String, condition: () -> Boolean) {

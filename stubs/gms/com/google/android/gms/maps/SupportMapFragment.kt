@@ -36,11 +36,9 @@ class GoogleMap {
     var zoom = 0f
         private set
     val markers = ArrayList<Marker>()
-    private var onMapClickListener: OnMapClickListener? = null
 
-    fun setOnMapClickListener(listener: OnMapClickListener?) {
-        onMapClickListener = listener
-    }
+    /** The blank map is never clicked. */
+    fun setOnMapClickListener(listener: OnMapClickListener?) {}
 
     fun moveCamera(update: CameraUpdate) {
         update.target?.let { target = it }
