@@ -21,12 +21,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class StubServer {
     private static final double NEAR_KM = 3.0;
     public final List<Map<String, String>> records = new CopyOnWriteArrayList<>();
+    /** When set, the next request is held past the app's one-second read timeout and dropped. */
+    public final AtomicBoolean hangNext = new AtomicBoolean();
     private final List<String[]> drivers = read("drivers.csv");
     private final List<String[]> places = read("places.csv");
     private final HttpServer server;
@@ -36,6 +39,10 @@ public class StubServer {
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
+    }
+
+    public void stop() {
+        server.stop(0);
     }
 
     public static void main(String[] args) throws IOException {
@@ -64,6 +71,15 @@ public class StubServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        if (hangNext.getAndSet(false)) {
+            try {
+                Thread.sleep(2000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.close();
+            return;
+        }
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
         String[] parts = path.split("/", -1);

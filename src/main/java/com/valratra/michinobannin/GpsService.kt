@@ -27,8 +27,8 @@ class GpsService : android.app.Service() {
     private lateinit var _locationRequest: LocationRequest
     private lateinit var _onUpdateLocation: OnUpdateLocation
     /**
-     * The first request built in onStartCommand uses these field values (60 s / 10 s), not the
-     * preference defaults (5 min / 1 min), because getStatus runs only inside the callback.
+     * onStartCommand loads these from the preferences (defaults 5 min / 1 min) before it builds
+     * the request.
      */
     private var _location_interval: Long = 60000
     private var _location_fastest_interval: Long = 10000
@@ -70,12 +70,14 @@ class GpsService : android.app.Service() {
         // The notification uses CHANNEL_ID, which must already exist on Android 8 and later.
         startForeground(9999, notification)
 
+        getStatus()
         _locationRequest = LocationRequest.create().apply {
             interval = _location_interval
             fastestInterval = _location_fastest_interval
             priority = LocationRequest.PRIORITY_HIGH_ACCURACY
         }
-        _onUpdateLocation = OnUpdateLocation()
+        // A second start reuses the callback, so its request replaces the earlier one.
+        if (!::_onUpdateLocation.isInitialized) _onUpdateLocation = OnUpdateLocation()
         _fusedLocationClient.requestLocationUpdates(_locationRequest, _onUpdateLocation, null)
         // After a kill the system recreates the service with a null intent. The intent is not read
         // here.
@@ -93,8 +95,7 @@ class GpsService : android.app.Service() {
             // and nothing is uploaded.
             _status = MainActivity.WorkStatus.valueOf(pref.getString("status", "OFF").toString())
             _driver_id = pref.getInt("driver_id", 0)
-            // These only refresh the fields. The running request keeps the rates it was built
-            // with.
+            // The running request keeps the rates it was built with until the next start.
             _location_interval = pref.getLong("location_interval", 60000 * 5)
             _location_fastest_interval = pref.getLong("location_fastest_interval", 60000)
             _min_distance = pref.getFloat("min_distance", 0.0F)
@@ -135,13 +136,13 @@ class GpsService : android.app.Service() {
     private inner class OnUpdateLocation : LocationCallback() {
         override fun onLocationResult(locationResult: LocationResult) {
             val lastLocation = locationResult.lastLocation
-            // Distance is measured from the previous fix, not from the last uploaded one. With min
-            // 50 m and fixes 30 m apart, nothing after the first fix uploads.
+            // Distance is measured from the last fix that passed, so fixes 30 m apart with min
+            // 50 m upload every second fix.
             val distance = _location?.distanceTo(lastLocation)
-            _location = lastLocation
 
-            // The first fix always passes, because distance is null and _min_distance starts at 0.
+            // The first fix always passes, because distance is null.
             if (_min_distance <= 0.0F || distance == null || distance >= _min_distance){
+                _location = lastLocation
                 getStatus()
                 uploadLocation()
                 Log.d(TAG,"Uploaded:distance=${distance}")

@@ -45,6 +45,7 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.MarkerOptions
 
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.SocketTimeoutException
 import java.net.URL
@@ -52,6 +53,8 @@ import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import java.util.concurrent.Executors
 
+import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 @RequiresApi(Build.VERSION_CODES.O)
@@ -87,6 +90,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback {
     private lateinit var _toolbar: Toolbar
     private lateinit var _google_maps_api_key: String
     private var _currentMarker: Marker? = null
+    private lateinit var _receiver: BroadcastReceiver
 
     //Activityの作成時に呼ばれる
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -151,9 +155,9 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback {
         //GPSのブロードキャストを受信するレシーバーを追加
         val filter = IntentFilter()
         filter.addAction("GPSAction")
-        val receiver: BroadcastReceiver = GpsReceiver()
+        _receiver = GpsReceiver()
         // RECEIVER_NOT_EXPORTED limits "GPSAction" broadcasts to ones sent from within this app.
-        ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
+        ContextCompat.registerReceiver(this, _receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
         _display_map = true
         if(_locationPermissionGranted) {
             Log.d("MAP", "onCreate:LocationRequest")
@@ -175,6 +179,12 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback {
         // While paused, updateMap skips camera moves and preference writes, but GpsReceiver still
         // updates the coordinates.
         _display_map = false
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        unregisterReceiver(_receiver)
+        clearForegroundLocation()
     }
 
     override fun onResume() {
@@ -224,8 +234,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback {
             ActivityCompat.requestPermissions(this,
                 arrayOf(
                     android.Manifest.permission.ACCESS_COARSE_LOCATION,
-                    android.Manifest.permission.ACCESS_FINE_LOCATION,
-                    android.Manifest.permission.ACCESS_BACKGROUND_LOCATION
+                    android.Manifest.permission.ACCESS_FINE_LOCATION
                 ), PERMISSION_REQUEST_CODE)
         }
     }
@@ -238,10 +247,11 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback {
     ) {
         when (requestCode) {
             PERMISSION_REQUEST_CODE -> {
-                // grantResults[0] is the first permission asked for: COARSE in the combined
+                // grantResults[0] is the first permission asked for: COARSE in the foreground
                 // request, BACKGROUND in the separate one. The flag is only ever set to true here.
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     _locationPermissionGranted = true
+                    _fusedLocationClient.requestLocationUpdates(_locationRequest, _locationCallback, mainLooper)
                 }
             }
             else -> super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -376,7 +386,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback {
             Log.d("GEO", "${getString(R.string.google_geocoding_url)}?latlng=${_latitude},${_longitude}&language=ja")
 
             val result = StringBuilder()
-            val con = geoapi.openConnection() as? HttpURLConnection
+            var con = geoapi.openConnection() as? HttpURLConnection
             var retry_count = 0
             var success = false
             // This allows at most 11 attempts (retry_count 1 to 11), with a 3-second pause after
@@ -385,6 +395,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback {
                 retry_count++
                 con?.requestMethod = "GET"
                 con?.connectTimeout = 1000
+                con?.readTimeout = 1000
                 try {
                     con?.connect()
                     val reader = con?.inputStream?.bufferedReader()
@@ -397,12 +408,21 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback {
                 {
                     Log.w("GEO", err)
                     Thread.sleep(3000) //3秒待機
+                    con?.disconnect()
+                    con = geoapi.openConnection() as? HttpURLConnection
+                }
+                catch(err : IOException)
+                {
+                    // No network or an error status: the action is sent with no place.
+                    Log.w("GEO", err)
+                    break
                 }
             }
 
             var place = ""
-            val json = JSONObject(result.toString())
-            val addressList = json.getJSONArray("results")
+            // No reply, a reply that is not JSON or one with no results leaves the place empty.
+            val json = try { JSONObject(result.toString()) } catch (e: JSONException) { JSONObject() }
+            val addressList = json.optJSONArray("results") ?: JSONArray()
             // Only the first result is used. Each component typed "political" but not "country" is
             // prepended, so components A, B, C, country become "CBA".
             if (addressList.length() > 0) {
@@ -445,6 +465,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback {
                 Toast.makeText(this, getString(action.to.captionId) + "\n" + place, Toast.LENGTH_SHORT).show()
             }
         }
+        executor.shutdown()
     }
 
     private fun loadSettings() {

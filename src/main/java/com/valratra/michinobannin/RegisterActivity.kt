@@ -43,12 +43,18 @@ class RegisterActivity : androidx.appcompat.app.AppCompatActivity() {
             val conn = URL(url)
             // the access key is kept out of the log
             Log.d("REGISTER", "${getString(R.string.web_url)}${accountName}/api/driver/register")
-            with(conn.openConnection() as HttpURLConnection) {
-                requestMethod = "GET"  // optional default is GET
-                inputStream.bufferedReader().forEachLine { strBuilder.append(it) }
+            // No network, an error status or a reply that is not JSON counts as a rejected key.
+            val json = try {
+                with(conn.openConnection() as HttpURLConnection) {
+                    requestMethod = "GET"  // optional default is GET
+                    inputStream.bufferedReader().forEachLine { strBuilder.append(it) }
+                }
+                Log.d("REGISTER","return length:${strBuilder.length}")
+                JSONObject(strBuilder.toString())
+            } catch (e: Exception) {
+                Log.w("REGISTER", e)
+                JSONObject()
             }
-            Log.d("REGISTER","return length:${strBuilder.length}")
-            val json = JSONObject(strBuilder.toString())
             // An empty object means the key was rejected. A non-empty reply must hold driver_id,
             // name and access_key, or the get calls throw on this worker thread.
             if (json.length() > 0) {
@@ -84,5 +90,6 @@ class RegisterActivity : androidx.appcompat.app.AppCompatActivity() {
                 }
             }
         }
+        singleThreadExecutor.shutdown()
     }
 }

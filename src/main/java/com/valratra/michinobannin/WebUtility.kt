@@ -4,6 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import androidx.core.os.HandlerCompat
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.SocketTimeoutException
 import java.net.URL
@@ -29,6 +30,7 @@ class WebUtility {
         // another.
         val executor = Executors.newSingleThreadExecutor()
         executor.submit(command)
+        executor.shutdown()
     }
 
     private inner class BackgroundUploader(
@@ -38,9 +40,10 @@ class WebUtility {
         ) : Runnable {
         override fun run() {
             val murl = URL(baseUrl)
-            val con = murl.openConnection()
+            val opened = murl.openConnection()
             // Connections that are not HTTP are skipped without sending anything.
-            if (con is HttpURLConnection) {
+            if (opened is HttpURLConnection) {
+                var con: HttpURLConnection = opened
                 var connected = false
                 var connectCount = 0
 
@@ -69,6 +72,9 @@ class WebUtility {
                         Log.w(TAG, "BackgroundUploader:通信タイムアウト[" + connectCount + "]", e
                         )
                         Thread.sleep(3000)
+                        // A connection that has connected can't be set up again; retry on a new one.
+                        con.disconnect()
+                        con = murl.openConnection() as HttpURLConnection
                     }
                 }
                 con.disconnect()
@@ -85,6 +91,7 @@ class WebUtility {
 
         val executor = Executors.newSingleThreadExecutor()
         executor.submit(command)
+        executor.shutdown()
     }
 
     inner class BackgroundReceiver(
@@ -96,15 +103,17 @@ class WebUtility {
         override fun run() {
             val murl = URL("$baseUrl?$params")
             val result = StringBuilder()
-            val con = murl.openConnection() as? HttpURLConnection
+            var con = murl.openConnection() as? HttpURLConnection
             var catcontents = false
             var connectCount = 0
 
-            // Same limit as the upload: ten tries, and only socket timeouts are retried.
+            // Same limit as the upload: ten tries, and only socket timeouts are retried. Any other
+            // IO error goes to onFailure.
             while (!catcontents && connectCount < 10) {
                 connectCount += 1
                 con?.requestMethod = "GET"
                 con?.connectTimeout = 1000
+                con?.readTimeout = 1000
 
                 try {
                     con?.connect()
@@ -115,11 +124,17 @@ class WebUtility {
                 } catch (e: SocketTimeoutException) {
                     Log.w(TAG, e)
                     Thread.sleep(3000)
+                    con?.disconnect()
+                    con = murl.openConnection() as? HttpURLConnection
+                } catch (e: IOException) {
+                    Log.w(TAG, e)
+                    listener.onFailure()
+                    return
                 }
             }
 
-            // If all ten attempts time out, the listener receives an empty builder.
-            listener.onSuccess(result)
+            // If all ten attempts time out, the listener hears of the failure.
+            if (catcontents) listener.onSuccess(result) else listener.onFailure()
         }
     }
 

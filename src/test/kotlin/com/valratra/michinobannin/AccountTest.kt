@@ -10,6 +10,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,6 +59,13 @@ class AccountTest {
         waitUntil("error") { error.visibility == View.VISIBLE }
         assertTrue(prefs().all.isEmpty())
         assertEquals("", activity.findViewById<EditText>(R.id.editAccessKey).text.toString())
+
+        // With the server out of reach, the error shows too.
+        Stub.stop()
+        activity.findViewById<EditText>(R.id.editAccessKey).setText("key-1234")
+        activity.findViewById<Button>(R.id.btnRegister).performClick()
+        waitUntil("error without server") { error.visibility == View.VISIBLE }
+        assertTrue(prefs().all.isEmpty())
     }
 
     @Test
@@ -117,18 +125,21 @@ class AccountTest {
     fun lookUpAddress() {
         Stub.server
         val web = WebUtility()
-        fun lookUp(latlng: String): String {
+        fun lookUp(latlng: String): String? {
             val latch = CountDownLatch(1)
-            var json = ""
+            var json: String? = null
             web.getPlace(app.getString(R.string.google_geocoding_url), "latlng=$latlng&language=ja",
                 object : WebUtility.ResultListener {
                     override fun onSuccess(result: StringBuilder) { json = result.toString(); latch.countDown() }
-                    override fun onFailure() {}
+                    override fun onFailure() { latch.countDown() }
                 })
             assertTrue(latch.await(10, TimeUnit.SECONDS))
-            return web.googleGeocorderResultToAddress(json)
+            return json?.let { web.googleGeocorderResultToAddress(it) }
         }
         assertEquals("大阪府大阪市北区", lookUp("34.6938,135.5021"))
         assertEquals("", lookUp("0.0,0.0"))
+        // With the server out of reach, the listener hears of the failure.
+        Stub.stop()
+        assertNull(lookUp("34.6938,135.5021"))
     }
 }

@@ -45,7 +45,7 @@ class DutyTest {
 
     /** Delivers a GPS fix later than the slowest request's minimum interval after the last one. */
     private fun fix(latitude: Double, longitude: Double) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
         gps.simulateLocation(Location(LocationManager.GPS_PROVIDER).also {
             it.latitude = latitude
             it.longitude = longitude
@@ -107,6 +107,11 @@ class DutyTest {
             assertEquals(GpsService::class.java.name, service.component!!.className)
         }
 
+        // With the server out of reach, clocking in still goes ahead, with no place.
+        Stub.stop()
+        press(activity, R.id.btnIn, DialogInterface.BUTTON_POSITIVE)
+        waitUntil("clock-in without server") { ShadowToast.getTextOfLatestToast() == "勤務中\n" }
+
         // A new start reads status and start time back from the preferences.
         prefs().edit().putString("status", "BREAK").putString("status_start", "09:05").commit()
         MainActivity._status = MainActivity.WorkStatus.OFF
@@ -118,6 +123,7 @@ class DutyTest {
     @Test
     fun backgroundTrackingSendsPositionWhileOnDuty() {
         registerDriver("ON")
+        prefs().edit().putFloat("min_distance", 50f).putLong("location_fastest_interval", 20_000).commit()
         val activity = startMain()
         // The user grants the permissions that MainActivity asks for.
         val asked = shadowOf(activity).lastRequestedPermission.requestedPermissions
@@ -130,27 +136,36 @@ class DutyTest {
         val service = Robolectric.buildService(GpsService::class.java, intent).create().startCommand(0, 1)
         val notification = shadowOf(service.get()).lastForegroundNotification
         assertNotNull(app.getSystemService(NotificationManager::class.java).getNotificationChannel(notification.channelId))
+        // Started again while running, the service keeps one request, at the configured rate, beside the map's.
+        service.startCommand(0, 2)
+        assertEquals(listOf(500L, 20_000L), gps.getLocationRequests(LocationManager.GPS_PROVIDER).map { it.intervalMillis }.sorted())
 
+        // The server does not answer the first upload in time, so it is sent again.
+        Stub.server.hangNext.set(true)
         fix(35.0116, 135.7681)
         waitUntil("location record") { records("locations").size == 1 }
         val record = records("locations")[0]
         assertEquals(mapOf("account" to "sample", "kind" to "locations", "driver" to "1", "time" to record["time"],
             "action" to "0", "status" to "1", "latitude" to "35.0116", "longitude" to "135.7681",
             "update_key" to "android(1.4)"), record)
-        waitUntil("broadcast") { prefs().getFloat("last_latitude", 0f) == 35.0116f }
-        assertEquals(listOf(35.0116, 135.7681), listOf(MainActivity._latitude, MainActivity._longitude))
-        assertEquals(135.7681f, prefs().getFloat("last_longitude", 0f))
+        val sent = { shadowOf(app).broadcastIntents.filter { it.action == GpsService.ACTION } }
+        assertEquals(listOf(35.0116, 135.7681), sent().map { it.getDoubleExtra("latitude", 0.0) } +
+            sent().map { it.getDoubleExtra("longitude", 0.0) })
+
+        // The minimum distance counts from the last fix sent: 30 m, then 30 m more.
+        fix(35.01187, 135.7681)
+        fix(35.01214, 135.7681)
+        waitUntil("second location record") { records("locations").size == 2 }
 
         // Off duty, a fix sends nothing.
         prefs().edit().putString("status", "BREAK").commit()
         fix(35.1, 135.8)
         Thread.sleep(1000)
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(1, records("locations").size)
-        assertEquals(35.0116, MainActivity._latitude, 0.0)
+        assertEquals(listOf(2, 2), listOf(records("locations").size, sent().size))
 
         service.destroy()
-        assertTrue(gps.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty())
+        assertEquals(listOf(500L), gps.getLocationRequests(LocationManager.GPS_PROVIDER).map { it.intervalMillis })
     }
 
     @Test
@@ -180,14 +195,17 @@ class DutyTest {
     fun asksForLocationPermission() {
         registerDriver()
         val activity = startMain()
-        val all = arrayOf(ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION, ACCESS_BACKGROUND_LOCATION)
-        assertEquals(all.toList(), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
-        activity.onRequestPermissionsResult(MainActivity.PERMISSION_REQUEST_CODE, all,
-            intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))
+        // Foreground location is asked for alone: Android ignores a request that adds background location.
+        val foreground = arrayOf(ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION)
+        assertEquals(foreground.toList(), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+        shadowOf(app).grantPermissions(*foreground)
+        activity.onRequestPermissionsResult(MainActivity.PERMISSION_REQUEST_CODE, foreground,
+            intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))
+        // Once granted, the map follows the device at once.
+        assertEquals(1, gps.getLocationRequests(LocationManager.GPS_PROVIDER).size)
         shadowOf(activity).clickMenuItem(R.id.optionSetting)
         assertTrue(shadowOf(activity).nextStartedActivity.getBooleanExtra("LocationPermission", false))
 
-        shadowOf(app).grantPermissions(ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION)
         assertEquals(listOf(ACCESS_BACKGROUND_LOCATION), shadowOf(startMain()).lastRequestedPermission.requestedPermissions.toList())
     }
 }

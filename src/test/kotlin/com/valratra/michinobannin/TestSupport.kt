@@ -10,9 +10,16 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.server.StubServer
 
-/** The stand-in server on web_url's port, started once for the test JVM. */
+/** The stand-in server on web_url's port, started on first use. */
 object Stub {
-    val server by lazy { StubServer(8080) }
+    private var running: StubServer? = null
+    val server: StubServer get() = running ?: StubServer(8080).also { running = it }
+
+    /** Stops the server, as when the network is down; the next use starts it again. */
+    fun stop() {
+        running?.stop()
+        running = null
+    }
 }
 
 val app: Application get() = RuntimeEnvironment.getApplication()
