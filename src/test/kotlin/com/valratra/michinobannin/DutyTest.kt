@@ -149,8 +149,8 @@ class DutyTest {
             "action" to "0", "status" to "1", "latitude" to "35.0116", "longitude" to "135.7681",
             "update_key" to "android(1.4)"), record)
         val sent = { shadowOf(app).broadcastIntents.filter { it.action == GpsService.ACTION } }
-        assertEquals(listOf(35.0116, 135.7681), sent().map { it.getDoubleExtra("latitude", 0.0) } +
-            sent().map { it.getDoubleExtra("longitude", 0.0) })
+        assertEquals(listOf(listOf(35.0116, 135.7681)),
+            sent().map { listOf(it.getDoubleExtra("latitude", 0.0), it.getDoubleExtra("longitude", 0.0)) })
 
         // The minimum distance counts from the last fix sent: 30 m, then 30 m more.
         fix(35.01187, 135.7681)

@@ -16,9 +16,9 @@ class MarkerOptions {
     fun icon(descriptor: BitmapDescriptor) = this
 }
 
-class BitmapDescriptor(val resourceId: Int)
+class BitmapDescriptor
 
 object BitmapDescriptorFactory {
     @JvmStatic
-    fun fromResource(resourceId: Int) = BitmapDescriptor(resourceId)
+    fun fromResource(resourceId: Int) = BitmapDescriptor()
 }
