@@ -116,10 +116,9 @@ class GpsService : android.app.Service() {
             val formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.S")
             val now = current.format(formatter)
 
-            // The "1.4" here matches the version shown in SettingsActivity.
             val param = "driver=$_driver_id&time=$now&action=${MainActivity.WorkAction.KEEP.id}" +
                         "&status=${_status.id}&latitude=${_location?.latitude}&longitude=${_location?.longitude}" +
-                        "&update_key=${getString(R.string.app_type)}(1.4)"
+                        "&update_key=${getString(R.string.app_type)}(${BuildConfig.VERSION_NAME})"
             WebUtility().upload(url, param)
 
             val intent = Intent(ACTION)

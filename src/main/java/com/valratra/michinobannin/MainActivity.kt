@@ -154,9 +154,9 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback {
 
         //GPSのブロードキャストを受信するレシーバーを追加
         val filter = IntentFilter()
-        filter.addAction("GPSAction")
+        filter.addAction(GpsService.ACTION)
         _receiver = GpsReceiver()
-        // RECEIVER_NOT_EXPORTED limits "GPSAction" broadcasts to ones sent from within this app.
+        // RECEIVER_NOT_EXPORTED limits GpsService.ACTION broadcasts to ones sent from within this app.
         ContextCompat.registerReceiver(this, _receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
         _display_map = true
         if(_locationPermissionGranted) {
@@ -324,7 +324,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback {
             val importance = NotificationManager.IMPORTANCE_DEFAULT
             // The id must match the channel id used by notifications posted to it. Re-creating an
             // existing channel does not change its importance or sound.
-            val channel = NotificationChannel("gpsservice_notification_channel", name, importance).apply {
+            val channel = NotificationChannel(GpsService.CHANNEL_ID, name, importance).apply {
                 this.description = description
                 setSound(null, null)
                 enableLights(true)
@@ -457,7 +457,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback {
             val actionTime = df.format(currentDateTime)
 
             // Values are inserted as they stand into a form-style parameter string.
-            val params = "driver=${driver_id}&time=${actionTime}&action=${action.id}&status=${_status.id}&latitude=${_latitude}&longitude=${_longitude}&update_key=${getString(R.string.app_type)}(1.4)&place=${place}"
+            val params = "driver=${driver_id}&time=${actionTime}&action=${action.id}&status=${_status.id}&latitude=${_latitude}&longitude=${_longitude}&update_key=${getString(R.string.app_type)}(${BuildConfig.VERSION_NAME})&place=${place}"
             WebUtility().upload(postUrl, params)
 
             //toast

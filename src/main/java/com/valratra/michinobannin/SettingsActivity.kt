@@ -92,8 +92,7 @@ class SettingsActivity : AppCompatActivity() {
             else "常に送信する"
 
 
-        // Keep this in step with the version sent in GpsService's update_key.
-        findViewById<TextView>(R.id.tvThisAppVer).text = "Version : 1.4"
+        findViewById<TextView>(R.id.tvThisAppVer).text = "Version : ${BuildConfig.VERSION_NAME}"
     }
 
     fun onClearButtonClick(view: View) {

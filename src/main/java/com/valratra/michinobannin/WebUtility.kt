@@ -84,7 +84,7 @@ class WebUtility {
 
 
     fun getPlace(url: String, params: String, listener: ResultListener) {
-        Log.d("WEB", "Start getPlace")
+        Log.d(TAG, "Start getPlace")
         val mainLooperHandler =
             HandlerCompat.createAsync(Looper.getMainLooper())
         val command = BackgroundReceiver(mainLooperHandler, url, params, listener)
@@ -117,7 +117,7 @@ class WebUtility {
 
                 try {
                     con?.connect()
-                    Log.d("WEB", "[$connectCount]")
+                    Log.d(TAG, "[$connectCount]")
                     // Lines are joined with no separator, since only the JSON content matters.
                     con?.inputStream?.bufferedReader()?.forEachLine { result.append(it) }
                     catcontents = true
