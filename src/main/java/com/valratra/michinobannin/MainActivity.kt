@@ -13,7 +13,6 @@ import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import android.view.Menu
-import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
 import android.widget.Button
@@ -169,7 +168,6 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback {
 
     //メニュー作成
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val menuInflater: MenuInflater = menuInflater
         menuInflater.inflate(R.menu.option_menus, menu)
         return true
     }
@@ -333,7 +331,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback {
             }
             // Register the channel with the system
             val notificationManager: NotificationManager =
-                getSystemService(NotificationManager::class.java) as NotificationManager
+                getSystemService(NotificationManager::class.java)
             notificationManager.createNotificationChannel(channel)
         }
     }

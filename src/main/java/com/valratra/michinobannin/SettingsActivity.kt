@@ -32,8 +32,7 @@ class SettingsActivity : AppCompatActivity() {
         settingToolbar.title = getString(R.string.option_setting)
         setSupportActionBar(settingToolbar)
 
-        val actionBar = supportActionBar
-        actionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         refreshSettings()
     }

@@ -64,9 +64,7 @@ class WebUtility {
                         os.flush()
                         os.close()
 
-                        val responsecode = con.responseCode
-                        val message = responsecode.toString()
-                        Log.d(TAG, "BackgroundUploader:" + baseUrl + "/?" + params + "..." + message)
+                        Log.d(TAG, "BackgroundUploader:" + baseUrl + "/?" + params + "..." + con.responseCode)
                         connected = true
                     } catch (e: SocketTimeoutException) {
                         Log.w(TAG, "BackgroundUploader:通信タイムアウト[" + connectCount + "]", e
