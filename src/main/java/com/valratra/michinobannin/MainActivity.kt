@@ -100,8 +100,8 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback {
         getLocationPermission()
         _fusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
         _locationCallback = object : LocationCallback() {
-            override fun onLocationResult(p0: LocationResult) {
-                for(location in p0.locations) {
+            override fun onLocationResult(locationResult: LocationResult) {
+                for(location in locationResult.locations) {
                     _latitude = location.latitude
                     _longitude = location.longitude
                     updateMap()
@@ -116,7 +116,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback {
                 // This counts batches, not locations. It lives in the companion object, so it
                 // keeps its value across new instances of this activity in the same process.
                 _first_location_count++
-                super.onLocationResult(p0)
+                super.onLocationResult(locationResult)
             }
         }
 
@@ -261,9 +261,9 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback {
         _fusedLocationClient.removeLocationUpdates(_locationCallback)
     }
 
-    override fun onMapReady(p0: GoogleMap) {
+    override fun onMapReady(googleMap: GoogleMap) {
         Log.d("MAP", "onMapReady")
-        _map = p0
+        _map = googleMap
         _map.uiSettings.isMapToolbarEnabled = false
         _map.setOnMapClickListener {
         }

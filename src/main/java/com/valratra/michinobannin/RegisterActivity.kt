@@ -40,12 +40,12 @@ class RegisterActivity : androidx.appcompat.app.AppCompatActivity() {
             val url =
                 "${getString(R.string.web_url)}${accountName}/api/driver/register?access_key=${driverKey}"
 
-            val conn = URL(url)
+            val registerUrl = URL(url)
             // the access key is kept out of the log
             Log.d("REGISTER", "${getString(R.string.web_url)}${accountName}/api/driver/register")
             // No network, an error status or a reply that is not JSON counts as a rejected key.
             val json = try {
-                with(conn.openConnection() as HttpURLConnection) {
+                with(registerUrl.openConnection() as HttpURLConnection) {
                     requestMethod = "GET"  // optional default is GET
                     inputStream.bufferedReader().forEachLine { strBuilder.append(it) }
                 }

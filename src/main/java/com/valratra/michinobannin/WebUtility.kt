@@ -39,8 +39,8 @@ class WebUtility {
         private val params: String,
         ) : Runnable {
         override fun run() {
-            val murl = URL(baseUrl)
-            val opened = murl.openConnection()
+            val url = URL(baseUrl)
+            val opened = url.openConnection()
             // Connections that are not HTTP are skipped without sending anything.
             if (opened is HttpURLConnection) {
                 var con: HttpURLConnection = opened
@@ -72,7 +72,7 @@ class WebUtility {
                         Thread.sleep(3000)
                         // A connection that has connected can't be set up again; retry on a new one.
                         con.disconnect()
-                        con = murl.openConnection() as HttpURLConnection
+                        con = url.openConnection() as HttpURLConnection
                     }
                 }
                 con.disconnect()
@@ -99,15 +99,15 @@ class WebUtility {
         private val listener: ResultListener,
     ) : Runnable {
         override fun run() {
-            val murl = URL("$baseUrl?$params")
+            val url = URL("$baseUrl?$params")
             val result = StringBuilder()
-            var con = murl.openConnection() as? HttpURLConnection
-            var catcontents = false
+            var con = url.openConnection() as? HttpURLConnection
+            var gotContents = false
             var connectCount = 0
 
             // Same limit as the upload: ten tries, and only socket timeouts are retried. Any other
             // IO error goes to onFailure.
-            while (!catcontents && connectCount < 10) {
+            while (!gotContents && connectCount < 10) {
                 connectCount += 1
                 con?.requestMethod = "GET"
                 con?.connectTimeout = 1000
@@ -118,12 +118,12 @@ class WebUtility {
                     Log.d(TAG, "[$connectCount]")
                     // Lines are joined with no separator, since only the JSON content matters.
                     con?.inputStream?.bufferedReader()?.forEachLine { result.append(it) }
-                    catcontents = true
+                    gotContents = true
                 } catch (e: SocketTimeoutException) {
                     Log.w(TAG, e)
                     Thread.sleep(3000)
                     con?.disconnect()
-                    con = murl.openConnection() as? HttpURLConnection
+                    con = url.openConnection() as? HttpURLConnection
                 } catch (e: IOException) {
                     Log.w(TAG, e)
                     listener.onFailure()
@@ -132,7 +132,7 @@ class WebUtility {
             }
 
             // If all ten attempts time out, the listener hears of the failure.
-            if (catcontents) listener.onSuccess(result) else listener.onFailure()
+            if (gotContents) listener.onSuccess(result) else listener.onFailure()
         }
     }
 

@@ -32,7 +32,7 @@ class FusedLocationProviderClient(context: Context) {
 }
 
 open class LocationCallback {
-    open fun onLocationResult(p0: LocationResult) {}
+    open fun onLocationResult(locationResult: LocationResult) {}
 }
 
 class LocationRequest {

@@ -26,7 +26,7 @@ class SupportMapFragment : Fragment() {
 }
 
 fun interface OnMapReadyCallback {
-    fun onMapReady(p0: GoogleMap)
+    fun onMapReady(googleMap: GoogleMap)
 }
 
 class GoogleMap {
@@ -48,7 +48,7 @@ class GoogleMap {
     fun addMarker(options: MarkerOptions) = Marker(options.position).also { markers.add(it) }
 
     fun interface OnMapClickListener {
-        fun onMapClick(p0: LatLng)
+        fun onMapClick(latLng: LatLng)
     }
 }
 
