@@ -25,7 +25,8 @@ class GpsService : android.app.Service() {
     private var _driver_id = 0
     private var _location: Location? = null
     private lateinit var _locationRequest: LocationRequest
-    private lateinit var _onUpdateLocation: OnUpdateLocation
+    // One callback for the service's life, so the request of a second start replaces the earlier one.
+    private val _onUpdateLocation = OnUpdateLocation()
     /**
      * onStartCommand loads these from the preferences (defaults 5 min / 1 min) before it builds
      * the request.
@@ -43,8 +44,6 @@ class GpsService : android.app.Service() {
     }
     override fun onDestroy() {
         super.onDestroy()
-        // _onUpdateLocation is assigned only in onStartCommand, so this needs a start to have
-        // happened first.
         _fusedLocationClient.removeLocationUpdates(_onUpdateLocation)
         stopSelf()
     }
@@ -76,8 +75,6 @@ class GpsService : android.app.Service() {
             fastestInterval = _location_fastest_interval
             priority = LocationRequest.PRIORITY_HIGH_ACCURACY
         }
-        // A second start reuses the callback, so its request replaces the earlier one.
-        if (!::_onUpdateLocation.isInitialized) _onUpdateLocation = OnUpdateLocation()
         _fusedLocationClient.requestLocationUpdates(_locationRequest, _onUpdateLocation, null)
         // After a kill the system recreates the service with a null intent. The intent is not read
         // here.
